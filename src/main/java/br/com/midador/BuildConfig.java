@@ -1,5 +1,5 @@
 package br.com.midador;
 
 public final class BuildConfig {
-    public static final String MIDADOR_API_BASE_URL = "https://api.eventapp.example";
+    public static final String MIDADOR_API_BASE_URL = System.getProperty("midador.api", "https://api.eventapp.example");
 }

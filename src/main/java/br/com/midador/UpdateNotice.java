@@ -28,7 +28,7 @@ import org.json.JSONObject;
  * when to install it.
  */
 final class UpdateNotice {
-    static final String RELEASE_URL = "https://app-site.example/downloads/latest.json";
+    static final String RELEASE_URL = System.getProperty("midador.releaseUrl", "https://app-site.example/downloads/latest.json");
     static final String DOWNLOAD_PAGE = "https://app-site.example/#app";
     private static final String PACKAGE = "br.com.midador";
     /**
