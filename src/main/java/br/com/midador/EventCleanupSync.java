@@ -91,7 +91,7 @@ final class EventCleanupSync {
     /**
      * Byte values are formatted as unsigned, so -1 gives "ff" and a SHA-256 gives 64 characters.
      */
-    private static String hex(byte[]bytes){var b=new StringBuilder();for(var x:bytes)b.append(String.format(Locale.US,"%02x",x));return b.toString();}private static String sha(String value)throws Exception{return hex(MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8)));}private static String sha(File value)throws Exception{var d=MessageDigest.getInstance("SHA-256");try(var in=new FileInputStream(value)){var b=new byte[65536];int r;while((r=in.read(b))!=-1)d.update(b,0,r);}return hex(d.digest());}
+    private static String hex(byte[]bytes){var b=new StringBuilder();for(var x:bytes)b.append(String.format(Locale.US,"%02x",x));return b.toString();}static String sha(String value)throws Exception{return hex(MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.UTF_8)));}private static String sha(File value)throws Exception{var d=MessageDigest.getInstance("SHA-256");try(var in=new FileInputStream(value)){var b=new byte[65536];int r;while((r=in.read(b))!=-1)d.update(b,0,r);}return hex(d.digest());}
     /**
      * A redirect is not followed; any status other than 200, including 3xx, fails the call.
      * Trailing slashes are stripped so the path joins with a single slash. Bodies over 1048576
