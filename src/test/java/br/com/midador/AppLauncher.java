@@ -18,6 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The start command's host part (run by stubs/start.sh, not by the test suite): Robolectric stands in
@@ -30,10 +31,12 @@ public class AppLauncher {
     @Test public void start() throws Exception {
         String link = System.getProperty("midador.open", "");
         Intent intent = link.isEmpty() ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true).get();
         for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
         View root = activity.getWindow().getDecorView();
         System.out.println("---- tela ----\n" + TestSupport.screen(root) + "--------------");
+        if (ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing())
+            System.out.println("---- janela aberta ----\n" + TestSupport.screen(ShadowDialog.getLatestDialog().getWindow().getDecorView()) + "--------------");
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/midador-screen.png");

@@ -15,9 +15,14 @@ import android.widget.TextView;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 
 /** Test helpers: the stand-in of stubs/ (one per test JVM) and the views MainActivity builds. */
@@ -38,13 +43,13 @@ final class TestSupport {
     static MainActivity start(String link) throws Exception {
         api();
         Intent intent = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true).get();
     }
 
-    /** Runs the main looper until the condition holds, giving the worker thread time. */
+    /** Runs the main looper (its clock too, for delayed polls) until the condition holds, giving the worker time. */
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(20)) {
-            shadowOf(Looper.getMainLooper()).idle();
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;
         }
         fail("timed out");
@@ -78,6 +83,13 @@ final class TestSupport {
 
     static void type(Activity activity, String hint, String value) {
         ((EditText) find(activity.getWindow().getDecorView(), view -> view instanceof EditText && hint.contentEquals(((EditText) view).getHint()))).setText(value);
+    }
+
+    /** A device GET straight to the stand-in, to see the state the app left there. */
+    static Object get(String path, String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(api() + path).openConnection();
+        connection.setRequestProperty("Authorization", "Bearer " + token);
+        return new JSONObject(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).get("data");
     }
 
     /** Signs in from the login screen and waits for the event list. */
