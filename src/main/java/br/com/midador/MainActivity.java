@@ -12,6 +12,7 @@ import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraDevice;
 import android.hardware.camera2.CameraManager;
+import android.hardware.camera2.CaptureFailure;
 import android.hardware.camera2.CaptureRequest;
 import android.media.Image;
 import android.media.ImageReader;
@@ -190,7 +191,8 @@ public final class MainActivity extends Activity {
                     try {
                         camera.createCaptureSession(Collections.singletonList(reader.getSurface()), new CameraCaptureSession.StateCallback() {
                             @Override public void onConfigured(CameraCaptureSession session) {
-                                try { CaptureRequest.Builder request = camera.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE); request.addTarget(reader.getSurface()); request.set(CaptureRequest.JPEG_ORIENTATION, rotation); session.capture(request.build(), null, main); }
+                                try { CaptureRequest.Builder request = camera.createCaptureRequest(CameraDevice.TEMPLATE_STILL_CAPTURE); request.addTarget(reader.getSurface()); request.set(CaptureRequest.JPEG_ORIENTATION, rotation); session.capture(request.build(), new CameraCaptureSession.CaptureCallback() {
+                                    @Override public void onCaptureFailed(CameraCaptureSession session, CaptureRequest request, CaptureFailure failure) { cameraFailed(camera, reader); } }, main); }
                                 catch (Exception error) { cameraFailed(camera, reader); }
                             }
                             @Override public void onConfigureFailed(CameraCaptureSession session) { cameraFailed(camera, reader); }
@@ -266,7 +268,7 @@ public final class MainActivity extends Activity {
         return new EventDownloadsDialog.Selection(ids, bytes, waiting, photos);
     }
 
-    static Bitmap qr(String link, int size) {
+    private static Bitmap qr(String link, int size) {
         try {
             BitMatrix matrix = new QRCodeWriter().encode(link, BarcodeFormat.QR_CODE, size, size);
             int width = matrix.getWidth(), height = matrix.getHeight();
