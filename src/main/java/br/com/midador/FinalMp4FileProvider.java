@@ -26,7 +26,7 @@ public final class FinalMp4FileProvider extends ContentProvider {
         File canonicalFile = canonicalFinalMp4(root, file);
         // For root/a/b.mp4 this gives "a/b.mp4". Each segment is appended separately so the Uri
         // encodes them one by one.
-        String relativePath = root.toURI().relativize(canonicalFile.toURI()).getPath();
+        String relativePath = root.getCanonicalFile().toURI().relativize(canonicalFile.toURI()).getPath();
         Uri.Builder builder = new Uri.Builder()
                 .scheme(ContentResolver.SCHEME_CONTENT)
                 .authority(context.getPackageName() + ".finalmp4.fileprovider")

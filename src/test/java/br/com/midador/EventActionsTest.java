@@ -97,6 +97,8 @@ public class EventActionsTest {
         await(() -> status().contains("Nenhum video final deste evento neste celular."));
         File video = new File(context.getFilesDir(), "final-mp4/acc_estudio/evt_casamento_ana/final.mp4");
         video.getParentFile().mkdirs(); Files.write(video.toPath(), "mp4-bytes".getBytes(StandardCharsets.UTF_8));
+        // As on many devices, the provider's folder is reached through a symbolic link.
+        Files.createSymbolicLink(new File(context.getFilesDir(), FinalMp4FileProvider.ROOT_SEGMENT).toPath(), Files.createDirectories(new File(context.getFilesDir(), "linked").toPath()));
         click(activity, "Compartilhar video");
         Intent send = shared();
         assertEquals(FinalMp4FileProvider.MIME_TYPE, send.getType());
