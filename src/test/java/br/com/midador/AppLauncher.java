@@ -3,10 +3,8 @@ package br.com.midador;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 
@@ -15,7 +13,6 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -30,8 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class AppLauncher {
     @Test public void start() throws Exception {
         String link = System.getProperty("midador.open", "");
-        Intent intent = link.isEmpty() ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        Activity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().windowFocusChanged(true).get();
+        Activity activity = TestSupport.start(link.isEmpty() ? null : link);
         for (int i = 0; i < 50; i++) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }
         View root = activity.getWindow().getDecorView();
         System.out.println("---- tela ----\n" + TestSupport.screen(root) + "--------------");
