@@ -151,7 +151,7 @@ final class CustomerLoginApi {
                 String status = candidate.optString("status");
                 // Only ready or live events are assigned, one POST each; a single failed
                 // assignment fails the whole login.
-                if (("ready".equals(status) || "live".equals(status))) {
+                if ("ready".equals(status) || "live".equals(status)) {
                     request(accountBase + "/devices/" + selectedDevice.id + "/events", browserToken,
                             new JSONObject().put("eventId", candidate.getString("id")));
                 }
@@ -210,7 +210,7 @@ final class CustomerLoginApi {
                 // DeviceLimitException so the UI can show a specific message.
                 try (InputStream errStream = connection.getErrorStream()) {
                     if (errStream != null) {
-                        java.io.ByteArrayOutputStream buf = new java.io.ByteArrayOutputStream();
+                        ByteArrayOutputStream buf = new ByteArrayOutputStream();
                         byte[] chunk = new byte[2048];
                         int count;
                         while ((count = errStream.read(chunk)) != -1) {
