@@ -53,9 +53,9 @@ final class CustomerLoginApi {
         return demoExpired;
     }
 
-    boolean renewalRequired(String sessionToken) throws IOException {
+    boolean renewalRequired(String deviceToken) throws IOException {
         try {
-            JSONObject data = request("/v1/device/subscription", sessionToken, null).getJSONObject("data");
+            JSONObject data = request("/v1/device/subscription", deviceToken, null).getJSONObject("data");
             if (data.getBoolean("renewalRequired")) return true;
             JSONObject access = data.optJSONObject("deviceAccess");
             // A missing "allowed" flag counts as allowed; only an explicit false blocks the
@@ -90,16 +90,16 @@ final class CustomerLoginApi {
 
     List<Event> login(String email, String password, String deviceName, String storedToken,
                       TokenSaver saver) throws IOException {
-        String browserToken = null;
+        String sessionToken = null;
         try {
             // 1. Sign in to get a temporary session token.
             JSONObject loginData = request("/v1/auth/login", null, new JSONObject()
                     .put("email", email)
                     .put("password", password)).getJSONObject("data");
             // Set before any later call so the finally block can log this session out.
-            browserToken = loginData.getJSONObject("session").getString("token");
+            sessionToken = loginData.getJSONObject("session").getString("token");
             String accountId = loginData.getJSONObject("account").getString("id");
-            if (renewalRequired(request("/v1/customer/subscription", browserToken, null)
+            if (renewalRequired(request("/v1/customer/subscription", sessionToken, null)
                     .getJSONObject("data"))) throw new RenewalRequiredException();
             String accountBase = "/v1/accounts/" + accountId;
             OfflineSyncCore.HttpDeviceEventsApi api = new OfflineSyncCore.HttpDeviceEventsApi(base);
@@ -124,7 +124,7 @@ final class CustomerLoginApi {
             }
             if (selectedDevice == null) {
                 // 2. Request a pairing code with the session token.
-                JSONObject pairingData = request(accountBase + "/device-pairing-codes", browserToken,
+                JSONObject pairingData = request(accountBase + "/device-pairing-codes", sessionToken,
                         new JSONObject()).getJSONObject("data");
                 String code = pairingData.getString("code");
                 // 3. Exchange the code for a device token.
@@ -145,14 +145,14 @@ final class CustomerLoginApi {
             if (!saver.save(deviceToken, accountId))
                 throw new IOException("Nao foi possivel salvar o acesso do aparelho.");
             // 4. Assign every ready or live event of the account to this device.
-            JSONArray accountEvents = request(accountBase + "/events", browserToken, null).getJSONArray("data");
+            JSONArray accountEvents = request(accountBase + "/events", sessionToken, null).getJSONArray("data");
             for (int i = 0; i < accountEvents.length(); i++) {
                 JSONObject candidate = accountEvents.getJSONObject(i);
                 String status = candidate.optString("status");
                 // Only ready or live events are assigned, one POST each; a single failed
                 // assignment fails the whole login.
                 if ("ready".equals(status) || "live".equals(status)) {
-                    request(accountBase + "/devices/" + selectedDevice.id + "/events", browserToken,
+                    request(accountBase + "/devices/" + selectedDevice.id + "/events", sessionToken,
                             new JSONObject().put("eventId", candidate.getString("id")));
                 }
             }
@@ -176,8 +176,8 @@ final class CustomerLoginApi {
         } finally {
             // Ends the temporary session on every outcome once a token exists; logout errors are
             // swallowed so they never replace the result or the original exception.
-            if (browserToken != null) {
-                try { request("/v1/auth/logout", browserToken, new JSONObject()); }
+            if (sessionToken != null) {
+                try { request("/v1/auth/logout", sessionToken, new JSONObject()); }
                 catch (Exception ignored) { }
             }
         }

@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 final class PhotoShareApi {
-    static String share(String host, String token, String eventId, File source) throws IOException {
+    static String share(String baseUrl, String token, String eventId, File source) throws IOException {
         // A null token throws NullPointerException here rather than IOException, so callers must
         // pass a non-null token.
         if (token.isEmpty() || eventId == null || eventId.isEmpty()) {
@@ -32,7 +32,7 @@ final class PhotoShareApi {
         // Strips one trailing ".jpg" or ".pending" to form the photo id, so "abc.pending" becomes
         // "abc". Any other name is used whole.
         String photoId = source.getName().replaceFirst("\\.(jpg|pending)$", "");
-        URL url = new URL(host.replaceAll("/+$", "") + "/v1/device/events/" + URLEncoder.encode(eventId, "UTF-8") +
+        URL url = new URL(baseUrl.replaceAll("/+$", "") + "/v1/device/events/" + URLEncoder.encode(eventId, "UTF-8") +
                 "/photos/" + URLEncoder.encode(photoId, "UTF-8") + "/share");
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         // Redirects are not followed, so a 3xx response ends up in the status check below as a
