@@ -109,7 +109,7 @@ final class EventDownloadsDialog {
 
     private Button button(LinearLayout parent, String label) {
         Button value = new Button(activity); value.setText(label); value.setAllCaps(false); value.setMinHeight(dp(44));
-        parent.addView(value, new LinearLayout.LayoutParams(-1, -2)); return value;
+        parent.addView(value, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT)); return value;
     }
 
     /**
@@ -122,8 +122,8 @@ final class EventDownloadsDialog {
         LinearLayout layout = new LinearLayout(activity); layout.setOrientation(LinearLayout.VERTICAL); layout.setPadding(dp(18), dp(8), dp(18), dp(12));
         TextView title = new TextView(activity); title.setText(eventName); title.setTextSize(16); layout.addView(title);
         message = new TextView(activity); message.setText("Conferindo fotos e videos deste celular..."); message.setPadding(0, dp(12), 0, dp(12)); layout.addView(message);
-        progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal); progress.setIndeterminate(true); layout.addView(progress, new LinearLayout.LayoutParams(-1, dp(12)));
-        image = new ImageView(activity); image.setContentDescription("QR Code para baixar as fotos e os videos do evento"); image.setVisibility(View.GONE); image.setAdjustViewBounds(true); layout.addView(image, new LinearLayout.LayoutParams(-1, dp(230)));
+        progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal); progress.setIndeterminate(true); layout.addView(progress, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(12)));
+        image = new ImageView(activity); image.setContentDescription("QR Code para baixar as fotos e os videos do evento"); image.setVisibility(View.GONE); image.setAdjustViewBounds(true); layout.addView(image, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(230)));
         generate = button(layout, "Gerar ZIP e QR Code"); generate.setEnabled(false); generate.setTextColor(Color.rgb(16, 84, 61));
         copy = button(layout, "Copiar link"); copy.setVisibility(View.GONE);
         share = button(layout, "Compartilhar link"); share.setVisibility(View.GONE);

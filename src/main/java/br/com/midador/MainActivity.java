@@ -161,7 +161,7 @@ public final class MainActivity extends Activity {
         button(actions, "Compartilhar foto", value -> sharePhoto());
         button(actions, "Compartilhar video", value -> shareVideo());
         button(actions, "Downloads", value -> downloads().show());
-        photo = new ImageView(this); photo.setAdjustViewBounds(true); actions.addView(photo, new LinearLayout.LayoutParams(-1, -2));
+        photo = new ImageView(this); photo.setAdjustViewBounds(true); actions.addView(photo, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 
     private File photos() { return new File(getFilesDir(), "photos/" + UUID.nameUUIDFromBytes((account() + ":" + eventId()).getBytes(StandardCharsets.UTF_8))); }
@@ -285,6 +285,6 @@ public final class MainActivity extends Activity {
     private LinearLayout section(LinearLayout parent) { LinearLayout view = new LinearLayout(this); view.setOrientation(LinearLayout.VERTICAL); parent.addView(view); return view; }
     private void button(LinearLayout parent, String label, View.OnClickListener click) {
         Button view = new Button(this); view.setText(label); view.setAllCaps(false); view.setOnClickListener(click);
-        parent.addView(view, new LinearLayout.LayoutParams(-1, -2));
+        parent.addView(view, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
     }
 }

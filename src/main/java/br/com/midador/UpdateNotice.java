@@ -74,7 +74,7 @@ final class UpdateNotice {
         String name = "desconhecida";
         try {
             PackageInfo info = activity.getPackageManager().getPackageInfo(activity.getPackageName(), 0);
-            code = Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+            code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
             name = info.versionName;
         } catch (Exception ignored) {
         }
