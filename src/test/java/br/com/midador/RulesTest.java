@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules the jobs rest on, where no job's test already takes the path. */
+/** Rules of the app's parts that the screen tests do not reach. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Test public void eventLinksMustBeExactAndComplete() {
