@@ -82,7 +82,7 @@ final class EventCleanupSync {
     /**
      * A missing file reads as an empty object, so callers find no arrays.
      */
-    private static JSONObject read(File f)throws Exception{return f.isFile()?new JSONObject(new String(Files.readAllBytes(f.toPath()),StandardCharsets.UTF_8)):new JSONObject();}
+    static JSONObject read(File f)throws Exception{return f.isFile()?new JSONObject(new String(Files.readAllBytes(f.toPath()),StandardCharsets.UTF_8)):new JSONObject();}
     /**
      * The target is replaced only after the full content is written and synced, so an interrupted
      * write never truncates it.

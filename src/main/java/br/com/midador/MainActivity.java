@@ -258,8 +258,7 @@ public final class MainActivity extends Activity {
         File[] jpegs = folder.listFiles((directory, name) -> name.endsWith(".jpg"));
         if (jpegs != null) { Arrays.sort(jpegs); for (File file : jpegs) { photos.add(file); bytes += file.length(); } }
         List<String> ids = new ArrayList<>(); int waiting = 0;
-        File queue = new File(getFilesDir(), "android-gallery-send-offline-queue.json");
-        JSONArray items = queue.isFile() ? new JSONObject(new String(Files.readAllBytes(queue.toPath()), StandardCharsets.UTF_8)).optJSONArray("items") : null;
+        JSONArray items = EventCleanupSync.read(new File(getFilesDir(), "android-gallery-send-offline-queue.json")).optJSONArray("items");
         if (items != null) for (int i = 0; i < items.length(); i++) {
             JSONObject item = items.getJSONObject(i);
             if (!account.equals(item.optString("accountId")) || !event.equals(item.optString("eventId"))) continue;
