@@ -148,7 +148,7 @@ public final class MainActivity extends Activity {
             List<JSONObject> list = cleanup.localEvents(account);
             post(() -> { local.removeAllViews(); for (JSONObject item : list) {
                 LinearLayout row = new LinearLayout(this); local.addView(row);
-                TextView name = new TextView(this); name.setText(item.optString("eventName").isEmpty() ? item.optString("eventId") : item.optString("eventName")); row.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
+                TextView name = new TextView(this); name.setText(item.optString("eventName").isEmpty() ? item.optString("eventId") : item.optString("eventName")); row.addView(name, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1));
                 Button clean = new Button(this); clean.setText("Limpar"); clean.setAllCaps(false); row.addView(clean);
                 clean.setOnClickListener(value -> work(() -> { cleanup.cleanLocal(account, item); post(() -> status.setText("Arquivos do evento removidos deste celular.")); refreshLocal(); })); } });
         });
